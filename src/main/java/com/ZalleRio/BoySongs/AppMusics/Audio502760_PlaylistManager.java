@@ -331,6 +331,8 @@ public class Audio502760_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        // Without this return the checks below would follow with ERROR_EXPANDING.
+                        return;
                     } else if (lastPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
