@@ -84,12 +84,12 @@ public class AudioCacheMap
 
 	public synchronized boolean isCached(String key)
 	{
-		return items.containsKey(key) && items.get(key).cached;
+		return getItem(key).cached;
 	}
 
 	public synchronized String getPath(String key)
 	{
-		return items.containsKey(key) ? items.get(key).path : "";
+		return getItem(key).path;
 	}
 
 	public synchronized CacheItem getItem(String key)
