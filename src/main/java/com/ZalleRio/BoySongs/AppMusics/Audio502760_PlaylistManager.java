@@ -167,8 +167,11 @@ public class Audio502760_PlaylistManager extends IntentService {
                         // replaces the write error and reaches the outer catch.
                         if (dos != null) {
                             try {
-                                dos.flush();
-                                dos.close();
+                                try {
+                                    dos.flush();
+                                } finally {
+                                    dos.close();
+                                }
                             } catch (IOException ie) {
                                 throw ie;
                             }
