@@ -178,6 +178,10 @@ public class AudioCacheService extends Service implements StatusCallback
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/**
+	 * When the save in flight started; its SAVED result makes this lastSaveTime.
+	 */
+	private long saveStartTime;
 
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -234,6 +238,7 @@ public class AudioCacheService extends Service implements StatusCallback
 				registerCache(filename, cache);
 				saveIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILENAME", filename);
 				savingFileName = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saveIntent);
 			}
 		}
@@ -552,14 +557,6 @@ public class AudioCacheService extends Service implements StatusCallback
 			return true;
 		}
 
-		// Each call past the isPending check raises activeDownloads and keeps the foreground
-		// notification under R.id.audio_download_notification, the same id that PROGRESS updates
-		// reuse.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if ((cacheMap != null) && (from != null) && (from.length() > 0))
 		{
 			// A cached entry is reused only while its file still exists; a missing file falls
@@ -585,6 +582,14 @@ public class AudioCacheService extends Service implements StatusCallback
 			// With storage unavailable nothing is queued and the call returns false.
 			if (StorageState.isAvailable())
 			{
+				// Each download that starts raises activeDownloads and keeps the foreground
+				// notification under R.id.audio_download_notification, the same id that PROGRESS
+				// updates reuse.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+
+				startForeground(R.id.audio_download_notification, notification);
+
 				cacheMap.setStatus(from, CacheItem.Status.QUEUED);
 				final File cacheDir = new File(cacheMap.getDirectory());
 				cacheDir.mkdirs();
@@ -646,7 +651,9 @@ public class AudioCacheService extends Service implements StatusCallback
 						// once.
 						if (existingFile.exists())
 						{
-							// delete the cached file in the background
+							// delete the cached file in the background; the map is kept, as onDestroy
+							// clears cacheMap
+							final AudioCacheMap map = cacheMap;
 							FileDeleteTask remover = new FileDeleteTask(new FileDeleteTask.Listener()
 							{
 								@Override
@@ -654,8 +661,8 @@ public class AudioCacheService extends Service implements StatusCallback
 								{
 									if (success)
 									{
-										cacheMap.setCached(fileName, false);
-										cacheMap.setStatus(fileName, CacheItem.Status.READY);
+										map.setCached(fileName, false);
+										map.setStatus(fileName, CacheItem.Status.READY);
 										broadcastDeleted(fileName, oldPath);
 									}
 									else
@@ -1011,7 +1018,8 @@ public class AudioCacheService extends Service implements StatusCallback
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.ZalleRio.BoySongs.AppMusics.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILE", message);
+							errorIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILE", hash);
 							broadcaster.sendBroadcast(errorIntent);
 						}
 						else
@@ -1055,7 +1063,7 @@ public class AudioCacheService extends Service implements StatusCallback
 				// outcome, the in-flight name is cleared and a queued load starts.
 				if ((filename != null) && (filename.equals(savingFileName)))
 				{
-					lastSaveTime = System.currentTimeMillis(); // later changes mark the cache as unsaved again
+					lastSaveTime = saveStartTime; // changes since the save started mark the cache as unsaved again
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.ZalleRio.BoySongs.AppMusics.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

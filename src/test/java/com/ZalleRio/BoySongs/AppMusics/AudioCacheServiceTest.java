@@ -97,6 +97,7 @@ public class AudioCacheServiceTest {
         Host.idle();
         assertEquals(url, broadcasts.last(CACHE + "ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertNull(shadowOf(Host.app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -122,7 +123,8 @@ public class AudioCacheServiceTest {
             Host.run(FileDownloader.class, download);
             Host.idle();
             assertEquals(CacheItem.Status.ERROR, service.getItem(c[0]).status);
-            assertEquals(c[1], broadcasts.last(CACHE + "ERROR").getStringExtra(P + "extra.FILE"));
+            assertEquals(c[1], broadcasts.last(CACHE + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+            assertEquals(c[0], broadcasts.last(CACHE + "ERROR").getStringExtra(P + "extra.FILE"));
             assertFalse(new File(download.getStringExtra(P + "extra.TO_PATH")).exists());
         }
     }
