@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         
-        int dimension = a.getInt(0, 0);
+        int dimension = a.getInt(R.styleable.AspectRatioImageView_dimension, 0);
         
         // Bit 1 of the dimension attribute selects width and bit 2 selects height. A value of 3
         // sets both, and 0 sets neither, so the view measures as a plain ImageView.
@@ -46,25 +46,17 @@ public class AspectRatioImageView extends ImageView {
         
         // A value of -1 means no ancestor cap. Both ratios default to 1, which also turns the cap
         // off.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         
-        widthRatio = a.getFloat(3, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         
-        heightRatio = a.getFloat(1, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        MeasureSpec.getMode(widthMeasureSpec);
-
-        MeasureSpec.getMode(heightMeasureSpec);
-
-        MeasureSpec.getSize(widthMeasureSpec);
-
-        MeasureSpec.getSize(heightMeasureSpec);
 
         int paddingWidth = getPaddingLeft() + getPaddingRight();
 
@@ -167,12 +159,10 @@ public class AspectRatioImageView extends ImageView {
 
                     // The width keeps the parent's spec. Only the height is forced, scaled by the
                     // width factor.
-                    int w = widthMeasureSpec;
-
                     int h = MeasureSpec.makeMeasureSpec((int) (dHeight * sx + 0.5) + paddingHeight,
                             MeasureSpec.EXACTLY);
 
-                    super.onMeasure(w, h);
+                    super.onMeasure(widthMeasureSpec, h);
 
                 } else {
 
@@ -194,9 +184,7 @@ public class AspectRatioImageView extends ImageView {
                     int w = MeasureSpec.makeMeasureSpec((int) (dWidth * sy + 0.5) + paddingWidth,
                             MeasureSpec.EXACTLY);
 
-                    int h = heightMeasureSpec;
-
-                    super.onMeasure(w, h);
+                    super.onMeasure(w, heightMeasureSpec);
 
                 } else {
 
