@@ -17,14 +17,13 @@ import android.view.animation.Animation;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * The launcher activity: lists the playlist's tracks and shows the track info of a tapped track.
- * Its listeners live in their own files (Audio502760$16 to $19), so it keeps its own anonymous
- * classes well below sixteen.
  */
 public class Audio502760 extends Activity {
 
@@ -115,7 +114,7 @@ public class Audio502760 extends Activity {
         blink.setRepeatMode(Animation.REVERSE);
         blink.setRepeatCount(Animation.INFINITE);
         cover.startAnimation(blink);
-        new PlaylistFetcher(new Audio502760$16(this, item)).execute(item.trackUrl);
+        new PlaylistFetcher(new TrackPlaylistListener(this, item)).execute(item.trackUrl);
     }
 
     /**
@@ -127,13 +126,13 @@ public class Audio502760 extends Activity {
         new Thread(() -> {
             Runnable next;
             if (result.entries.isEmpty()) {
-                next = new Audio502760$18(this, item);
+                next = new EmptyTrackInfoTask(this, item);
             } else {
                 try {
                     TrackInfo info = readTrackInfo(result.entries.get(0));
-                    next = () -> new Audio502760$17(this, item).onTrackInfo(info);
+                    next = () -> new CurrentTrackListener(this, item).onTrackInfo(info);
                 } catch (RuntimeException | IOException e) {
-                    next = new Audio502760$19(this);
+                    next = new TrackInfoErrorTask(this);
                 }
             }
             runOnUiThread(next);
@@ -189,5 +188,147 @@ public class Audio502760 extends Activity {
 
     void stopBlinking() {
         cover.clearAnimation();
+    }
+
+    /**
+     * A {@link PlaylistFetcher.PlaylistListener} that hands the result on to {@link Audio502760} so that
+     * it can fetch the track information for the given item.
+     */
+    static final class TrackPlaylistListener implements PlaylistFetcher.PlaylistListener {
+    
+        final Audio502760 audio;
+        final AudioItem item;
+    
+        TrackPlaylistListener ( Audio502760 audio, AudioItem item ) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Passes the result on together with the same item, so the track info is fetched for that
+         * item.
+         */
+        @Override
+        public final void onResult(PlaylistResult result) {
+            audio.getTrackInfoAfterGetPlaylist(item, result);
+        }
+
+        @Override
+        public final void onError(String errorStatus, int errorCode) {
+            // Only the error codes -3 and -1 keep the error status text.
+            switch (errorCode) {
+            case -3:
+            case -1:
+                audio.playlistName = errorStatus;
+                break;
+            default:
+                // Any other code leaves playlistName unchanged and is otherwise dropped.
+                return;
+            }
+        }
+    }
+
+    /**
+     * 
+     * A {@link TrackInfoListener} that copies the received {@link TrackInfo} and the item's data into
+     * the current song fields and shows the current track dialog.
+     *
+     */
+    static final class CurrentTrackListener implements TrackInfoListener {
+
+        final Audio502760 audio;
+        final AudioItem item;
+    
+        CurrentTrackListener ( Audio502760 audio, AudioItem item ) {
+            this.audio = audio;
+            this.item = item;
+        }
+    
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+            audio.removeDialog(3);
+            audio.stopBlinking();
+            audio.coverUrl = item.coverUrl;
+            // A null info still shows the dialog, with an empty title, artist and album instead of the
+            // previous track's values.
+            if (info != null) {
+                audio.trackTitle = info.title;
+                audio.trackArtist = info.artist;
+                audio.trackAlbum = info.album;
+            } else {
+                audio.trackTitle = "";
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+            }
+            audio.trackDuration = "";
+            audio.trackUrl = item.trackUrl;
+            audio.resetUi();
+            // dataReady is set only after every track field and the UI have been updated.
+            audio.dataReady = true;
+            audio.stopSpinner();
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * 
+     * A {@link Runnable} that shows the current track dialog with empty track information, using
+     * only the item's data.
+     *
+     */
+    static final class EmptyTrackInfoTask implements Runnable {
+
+        final Audio502760 audio;
+        final AudioItem item;
+    
+        EmptyTrackInfoTask ( Audio502760 audio, AudioItem item ) {
+            this.audio = audio;
+            this.item = item;
+        }
+    
+        /**
+         * Same result as the track info listener receiving null info, except that the spinner is
+         * stopped before the fields are set.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.stopBlinking();
+            audio.stopSpinner();
+            audio.coverUrl = item.coverUrl;
+            audio.trackTitle = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackDuration = "";
+            audio.trackUrl = item.trackUrl;
+            audio.resetUi();
+            // dataReady is set after every field and the UI are in place.
+            audio.dataReady = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * A {@link Runnable} that closes the progress dialog and shows an error when the track info
+     * could not be fetched.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+
+        final Audio502760 audio;
+    
+        TrackInfoErrorTask ( Audio502760 audio ) {
+            this.audio = audio;
+        }
+    
+        /**
+         * Only the dialog is removed. Blinking, the spinner and the track fields are left as they are.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+
+        }
     }
 }
