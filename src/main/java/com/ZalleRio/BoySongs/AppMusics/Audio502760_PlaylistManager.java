@@ -89,33 +89,31 @@ public class Audio502760_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist result = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                long m = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
-                if (!playlistFile.isCancelled() &&
-                        playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    // Age is measured from just before the read. For example, a 3-hour-old file
-                    // has age 10800000 and passes the 24-hour default. A timestamp in the future
-                    // gives a negative age, which counts as stale unless the check is off.
-                    long age = m - playlistFile.timestamp;
-                    if (maxAgeMilliseconds <= 0
-                            || age >= 0 && age <= maxAgeMilliseconds) {
-                        result = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told about the playlist before the caller broadcasts
-                        // PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            long now = System.currentTimeMillis();
+            playlistFile.read(this, fileName);
+            if (!playlistFile.isCancelled() &&
+                    playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                // Age is measured from just before the read. For example, a 3-hour-old file
+                // has age 10800000 and passes the 24-hour default. A timestamp in the future
+                // gives a negative age, which counts as stale unless the check is off.
+                long age = now - playlistFile.timestamp;
+                if (maxAgeMilliseconds <= 0
+                        || age >= 0 && age <= maxAgeMilliseconds) {
+                    result = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told about the playlist before the caller broadcasts
+                    // PLAYLIST_LOADED.
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException fe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ie) {
-                ie.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ie) {
+            ie.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -125,11 +123,10 @@ public class Audio502760_PlaylistManager extends IntentService {
      * valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context
                 .getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), MODE_PRIVATE);
         return prefs != null && prefs.contains(PREF_STATUS)
-                ? PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name())) : status;
+                ? PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
     
     public static String getActionPrefix() { 
@@ -149,45 +146,39 @@ public class Audio502760_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile != null) {
+            try {
+                playlistFile.state = Playlist.PlaylistFile.FileState.WRITING;
+                DataOutputStream dos = null;
                 try {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.WRITING;
-                    DataOutputStream dos = null;
-                    try {
-                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(
-                                fileName, MODE_PRIVATE)));
-                        playlistFile.write(dos);
-                        playlistFile.state = Playlist.PlaylistFile.FileState.DONE;
+                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(
+                            fileName, MODE_PRIVATE)));
+                    playlistFile.write(dos);
+                    playlistFile.state = Playlist.PlaylistFile.FileState.DONE;
 
-                    } catch (IOException ie) {
-                        playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
-                        throw ie;
-                    } finally {
-                        // Flush and close run even after a write error. An exception thrown here
-                        // replaces the write error and reaches the outer catch.
-                        if (dos != null) {
-                            try {
-                                try {
-                                    dos.flush();
-                                } finally {
-                                    dos.close();
-                                }
-                            } catch (IOException ie) {
-                                throw ie;
-                            }
+                } catch (IOException ie) {
+                    playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
+                    throw ie;
+                } finally {
+                    // Flush and close run even after a write error. An exception thrown here
+                    // replaces the write error and reaches the outer catch.
+                    if (dos != null) {
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
                         }
                     }
-                    setStatus(PlaylistStatus.SAVED);
-                    
-                    Intent intent = new Intent();
-                    intent.setAction(ACTION_PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.sendBroadcast(intent);
-                    return;
-                } catch (IOException ioe) {
-                    ioe.printStackTrace();
                 }
+                setStatus(PlaylistStatus.SAVED);
+                
+                Intent intent = new Intent();
+                intent.setAction(ACTION_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, fileName);
+                localBroadcastManager.sendBroadcast(intent);
+                return;
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -289,26 +280,24 @@ public class Audio502760_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            // lastPlaylist is set before broadcasting, so receivers calling
-                            // getLastPlaylist see the new playlist.
-                            lastPlaylist = playlist;
-                            intent1.putExtra(EXTRA_FILENAME, fileName);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(intent1);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // lastPlaylist is set before broadcasting, so receivers calling
+                        // getLastPlaylist see the new playlist.
+                        lastPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
                         // the read failed.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, fileName);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -336,23 +325,21 @@ public class Audio502760_PlaylistManager extends IntentService {
                         broadcastError(null, lastPlaylist.id);
                         // Without this return the checks below would follow with ERROR_EXPANDING.
                         return;
-                    } else if (lastPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Expand the playlist.
                             playlistExpander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.source = lastPlaylist.source;
-                                playlistExpander.version = lastPlaylist.version;
-                                playlistExpander.category = lastPlaylist.category;
-                                playlistExpander.tag = lastPlaylist.tag;
-                                playlist = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.source = lastPlaylist.source;
+                            playlistExpander.version = lastPlaylist.version;
+                            playlistExpander.category = lastPlaylist.category;
+                            playlistExpander.tag = lastPlaylist.tag;
+                            playlist = playlistExpander
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -363,14 +350,12 @@ public class Audio502760_PlaylistManager extends IntentService {
                         // AudioService receives the playlist that was expanded, before
                         // lastPlaylist is replaced by the expanded result.
                         AudioService.onPlaylistExpanded(lastPlaylist);
-                        if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio502760_PlaylistManager.lastPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(intent1);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio502760_PlaylistManager.lastPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
