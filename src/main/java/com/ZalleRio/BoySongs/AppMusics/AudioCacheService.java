@@ -33,20 +33,20 @@ public class AudioCacheService extends Service implements StatusCallback
 	 * Does nothing after onDestroy has cleared cacheMap.
 	 */
 	@Override
-	public final void setProgress2(final String filename, final int percent)
+	public final void setProgress(final String key, final int percent)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgress(filename, percent);
+			cacheMap.setProgress(key, percent);
 		}
 	}
 
 	@Override
-	public final void setStatus(final String filename, final CacheItem.Status status)
+	public final void setStatus(final String key, final CacheItem.Status status)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setStatus(filename, status);
+			cacheMap.setStatus(key, status);
 		}
 	}
 
@@ -198,18 +198,18 @@ public class AudioCacheService extends Service implements StatusCallback
 	private StatusListener statusListener = new StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(final String hash, final CacheItem.Status status)
+		public final void onStatusChanged(final String key, final CacheItem.Status status)
 		{
 			lastChangeTime = System.currentTimeMillis();
 			final Intent intent = new Intent();
 			intent.setAction("com.ZalleRio.BoySongs.AppMusics.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.STATUS", status.name());
-			intent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILE", hash);
+			intent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILE", key);
 			broadcaster.sendBroadcast(intent);
 			if (listener != null)
 			{
-				listener.onStatusChanged(hash, status);
+				listener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -419,12 +419,12 @@ public class AudioCacheService extends Service implements StatusCallback
 
 	LocalBroadcastManager broadcaster;
 
-	final void broadcastCancelled(String filepath)
+	final void broadcastCancelled(String filename)
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.ZalleRio.BoySongs.AppMusics.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILENAME", filepath);
+		broadcastIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
@@ -498,9 +498,9 @@ public class AudioCacheService extends Service implements StatusCallback
 		ContextCompat.startForegroundService(this, updateIntent);
 	}
 
-	final boolean isPending(String hash)
+	final boolean isPending(String key)
 	{
-		return ((pendingDownloads != null) && (hash != null) && (pendingDownloads.contains(hash)));
+		return ((pendingDownloads != null) && (key != null) && (pendingDownloads.contains(key)));
 	}
 
 	@Override
@@ -610,10 +610,10 @@ public class AudioCacheService extends Service implements StatusCallback
 					serviceIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.AUTOPLAY_INTENT", autoplayIntent);
 				}
 				serviceIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.OVERWRITE", false);
-				final ArrayList<String> unnaceptableMimeTypes = new ArrayList<String>(1);
+				final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>(1);
 				// Responses typed text/html are listed as unacceptable for an audio download.
-				unnaceptableMimeTypes.add("text/html");
-				serviceIntent.putStringArrayListExtra("com.ZalleRio.BoySongs.AppMusics.extra.UNACCEPTABLE_MIME_TYPES", unnaceptableMimeTypes);
+				unacceptableMimeTypes.add("text/html");
+				serviceIntent.putStringArrayListExtra("com.ZalleRio.BoySongs.AppMusics.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(serviceIntent);
 				// The key is marked pending only after the downloader has been started; later
 				// calls with it return early at isPending.
@@ -631,18 +631,18 @@ public class AudioCacheService extends Service implements StatusCallback
 		return download(from, false, false, null);
 	}
 
-	public final boolean delete(final String fileName)
+	public final boolean delete(final String key)
 	{
-		if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0))
+		if ((cacheMap != null) && (key != null) && (key.length() > 0))
 		{
 			if (StorageState.isAvailable())
 			{
 				// Returns true for any cached key, also when its path is empty or the file is
-				// already gone; false means no map, an empty name, unavailable storage or an
+				// already gone; false means no map, an empty key, unavailable storage or an
 				// uncached key.
-				if (cacheMap.isCached(fileName))
+				if (cacheMap.isCached(key))
 				{
-					final String oldPath = cacheMap.getPath(fileName);
+					final String oldPath = cacheMap.getPath(key);
 					if (oldPath != null && oldPath.length() > 0)
 					{
 						final File existingFile = new File(oldPath);
@@ -661,13 +661,13 @@ public class AudioCacheService extends Service implements StatusCallback
 								{
 									if (success)
 									{
-										map.setCached(fileName, false);
-										map.setStatus(fileName, CacheItem.Status.READY);
-										broadcastDeleted(fileName, oldPath);
+										map.setCached(key, false);
+										map.setStatus(key, CacheItem.Status.READY);
+										broadcastDeleted(key, oldPath);
 									}
 									else
 									{
-										broadcastFileError(fileName, getString(R.string.unable_to_delete_file, oldPath));
+										broadcastFileError(key, getString(R.string.unable_to_delete_file, oldPath));
 									}
 								}
 							});
@@ -676,8 +676,8 @@ public class AudioCacheService extends Service implements StatusCallback
 						}
 						else
 						{
-							cacheMap.setCached(fileName, false);
-							cacheMap.setStatus(fileName, CacheItem.Status.READY);
+							cacheMap.setCached(key, false);
+							cacheMap.setStatus(key, CacheItem.Status.READY);
 						}
 					}
 
@@ -689,46 +689,46 @@ public class AudioCacheService extends Service implements StatusCallback
 		return false;
 	}
 
-	public final CacheItem getItem(String hash)
+	public final CacheItem getItem(String key)
 	{
 		if (cacheMap != null)
 		{
-			return cacheMap.getItem(hash);
+			return cacheMap.getItem(key);
 		}
 		return CacheItem.empty();
 	}
 
-	public final void setFlag(String hash, boolean flag)
+	public final void setFlag(String key, boolean flag)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setCached(hash, flag);
+			cacheMap.setCached(key, flag);
 		}
 	}
 
-	public final boolean hasEntry(String hash)
+	public final boolean hasEntry(String key)
 	{
 		if (cacheMap != null)
 		{
-			return cacheMap.hasEntry(hash);
-		}
-		return false;
-	}
-
-	public final boolean isCached(String hash)
-	{
-		if (cacheMap != null)
-		{
-			return cacheMap.isCached(hash);
+			return cacheMap.hasEntry(key);
 		}
 		return false;
 	}
 
-	public final String getPath(String hash)
+	public final boolean isCached(String key)
 	{
 		if (cacheMap != null)
 		{
-			return cacheMap.getPath(hash);
+			return cacheMap.isCached(key);
+		}
+		return false;
+	}
+
+	public final String getPath(String key)
+	{
+		if (cacheMap != null)
+		{
+			return cacheMap.getPath(key);
 		}
 		return "";
 	}
@@ -852,18 +852,18 @@ public class AudioCacheService extends Service implements StatusCallback
 
 			if ("com.ZalleRio.BoySongs.AppMusics.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				final String hash = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
-				if ((hash != null) && (hash.length() > 0))
+				final String key = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
+				if ((key != null) && (key.length() > 0))
 				{
-					if (received || cacheMap.hasEntry(hash))
+					if (received || cacheMap.hasEntry(key))
 					{
 						final String destination = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.TO_PATH");
-						cacheMap.setStatus(hash, CacheItem.Status.DOWNLOADING);
-						addPending(hash);
+						cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+						addPending(key);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.ZalleRio.BoySongs.AppMusics.AudioCache.broadcast.DOWNLOADING");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI", hash);
+						broadcastIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI", key);
 						broadcastIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.TO_PATH", destination);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -872,14 +872,14 @@ public class AudioCacheService extends Service implements StatusCallback
 
 			if ("com.ZalleRio.BoySongs.AppMusics.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				final String hash = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
-				if ((hash != null) && (hash.length() > 0))
+				final String key = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
+				if ((key != null) && (key.length() > 0))
 				{
-					if (received || cacheMap.hasEntry(hash))
+					if (received || cacheMap.hasEntry(key))
 					{
 						final String destination = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.TO_PATH");
-						cacheMap.setCached(hash, true);
-						cacheMap.setStatus(hash, CacheItem.Status.DOWNLOADED);
+						cacheMap.setCached(key, true);
+						cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 						final boolean autoplay = intent.getBooleanExtra("com.ZalleRio.BoySongs.AppMusics.extra.AUTOPLAY", false);
 						if (autoplay)
 						{
@@ -902,19 +902,19 @@ public class AudioCacheService extends Service implements StatusCallback
 						// isPending must be checked here, before the key is removed from the set
 						// below, or a pending download would never be counted.
 						boolean countIt = received;
-						if ((!received) && (isPending(hash)))
+						if ((!received) && (isPending(key)))
 						{
 							countIt = true;
 						}
 						if (pendingDownloads != null)
 						{
-							pendingDownloads.remove(hash);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(hash, destination);
+						broadcastDownloaded(key, destination);
 						if (countIt)
 						{
 							activeDownloads--;
@@ -934,16 +934,16 @@ public class AudioCacheService extends Service implements StatusCallback
 					if (!received)
 					{
 						final String destination = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.TO_PATH");
-						startCacheUpdate(filename, hash, destination, intent);
+						startCacheUpdate(filename, key, destination, intent);
 					}
 				}
 			}
 			else if ("com.ZalleRio.BoySongs.AppMusics.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				final String hash = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
-				if ((hash != null) && (hash.length() > 0))
+				final String key = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
+				if ((key != null) && (key.length() > 0))
 				{
-					if (received || cacheMap.hasEntry(hash))
+					if (received || cacheMap.hasEntry(key))
 					{
 						final long bytesRead = intent.getLongExtra("com.ZalleRio.BoySongs.AppMusics.extra.PROGRESS_BYTES", 0L);
 						final long bytesTotal = intent.getLongExtra("com.ZalleRio.BoySongs.AppMusics.extra.TOTAL_BYTES", 0L);
@@ -956,14 +956,14 @@ public class AudioCacheService extends Service implements StatusCallback
 							// Keeps the part after the last '/', or after the last '\\' when there
 							// is no '/': "/data/cache/a1.mp3" gives "a1.mp3". A name with no
 							// separator is shown whole.
-							int p2 = fileName.lastIndexOf('/');
-							if (p2 < 0)
+							int separator = fileName.lastIndexOf('/');
+							if (separator < 0)
 							{
-								p2 = fileName.lastIndexOf('\\');
+								separator = fileName.lastIndexOf('\\');
 							}
-							if (p2 >= 0)
+							if (separator >= 0)
 							{
-								fileName = fileName.substring(p2 + 1);
+								fileName = fileName.substring(separator + 1);
 							}
 						}
 						// setProgress takes int, so the byte counts are narrowed; they stay exact
@@ -975,19 +975,19 @@ public class AudioCacheService extends Service implements StatusCallback
 			}
 			else if ("com.ZalleRio.BoySongs.AppMusics.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				final String hash = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
-				if ((hash != null) && (hash.length() > 0))
+				final String key = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
+				if ((key != null) && (key.length() > 0))
 				{
-					if (received || cacheMap.hasEntry(hash))
+					if (received || cacheMap.hasEntry(key))
 					{
-						cacheMap.setStatus(hash, CacheItem.Status.CANCELLED);
+						cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 						// Same rule as in DOWNLOADED: only a counted download releases its place
 						// in activeDownloads and pendingDownloads.
-						if (received || isPending(hash))
+						if (received || isPending(key))
 						{
 							if (pendingDownloads != null)
 							{
-								pendingDownloads.remove(hash);
+								pendingDownloads.remove(key);
 								if (pendingDownloads.isEmpty())
 								{
 									pendingDownloads = null;
@@ -1006,12 +1006,12 @@ public class AudioCacheService extends Service implements StatusCallback
 			}
 			else if ("com.ZalleRio.BoySongs.AppMusics.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				final String hash = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
-				if ((hash != null) && (hash.length() > 0))
+				final String key = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.FROM_URI");
+				if ((key != null) && (key.length() > 0))
 				{
-					if (received || cacheMap.hasEntry(hash))
+					if (received || cacheMap.hasEntry(key))
 					{
-						cacheMap.setStatus(hash, CacheItem.Status.ERROR);
+						cacheMap.setStatus(key, CacheItem.Status.ERROR);
 						final String message = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.ERROR_MESSAGE");
 						if ((message != null) && (message.length() > 0))
 						{
@@ -1019,18 +1019,18 @@ public class AudioCacheService extends Service implements StatusCallback
 							errorIntent.setAction("com.ZalleRio.BoySongs.AppMusics.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.ERROR_MESSAGE", message);
-							errorIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILE", hash);
+							errorIntent.putExtra("com.ZalleRio.BoySongs.AppMusics.extra.FILE", key);
 							broadcaster.sendBroadcast(errorIntent);
 						}
 						else
 						{
 							broadcastError();
 						}
-						if (received || isPending(hash))
+						if (received || isPending(key))
 						{
 							if (pendingDownloads != null)
 							{
-								pendingDownloads.remove(hash);
+								pendingDownloads.remove(key);
 								if (pendingDownloads.isEmpty())
 								{
 									pendingDownloads = null;
@@ -1253,8 +1253,8 @@ public class AudioCacheService extends Service implements StatusCallback
 			{
 				// KEY holds the item key; activeDownloads is lowered only if that key is still
 				// pending here, but DOWNLOADED is broadcast either way.
-				String filename = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.KEY");
-				if ((filename != null) && (filename.length() > 0))
+				String key = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.KEY");
+				if ((key != null) && (key.length() > 0))
 				{
 					final String path = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.PATH");
 					final boolean autoplay = intent.getBooleanExtra("com.ZalleRio.BoySongs.AppMusics.extra.AUTOPLAY", false);
@@ -1273,17 +1273,17 @@ public class AudioCacheService extends Service implements StatusCallback
 							}
 						}
 					}
-					if (isPending(filename))
+					if (isPending(key))
 					{
 						if (pendingDownloads != null)
 						{
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(filename, path);
+						broadcastDownloaded(key, path);
 						activeDownloads--;
 						if (activeDownloads <= 0)
 						{
@@ -1294,20 +1294,20 @@ public class AudioCacheService extends Service implements StatusCallback
 					}
 					else
 					{
-						broadcastDownloaded(filename, path);
+						broadcastDownloaded(key, path);
 					}
 				}
 			}
 			else if ("com.ZalleRio.BoySongs.AppMusics.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.KEY");
-				if ((filename != null) && (filename.length() > 0))
+				String key = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.KEY");
+				if ((key != null) && (key.length() > 0))
 				{
-					if (isPending(filename))
+					if (isPending(key))
 					{
 						if (pendingDownloads != null)
 						{
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads = null;
@@ -1325,14 +1325,14 @@ public class AudioCacheService extends Service implements StatusCallback
 			}
 			else if ("com.ZalleRio.BoySongs.AppMusics.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
-				String filename = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.KEY");
-				if ((filename != null) && (filename.length() > 0))
+				String key = intent.getStringExtra("com.ZalleRio.BoySongs.AppMusics.extra.KEY");
+				if ((key != null) && (key.length() > 0))
 				{
-					if (isPending(filename))
+					if (isPending(key))
 					{
 						if (pendingDownloads != null)
 						{
-							pendingDownloads.remove(filename);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
 							{
 								pendingDownloads = null;

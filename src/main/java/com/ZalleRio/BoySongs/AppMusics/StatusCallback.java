@@ -5,7 +5,7 @@ package com.ZalleRio.BoySongs.AppMusics;
  */
 public interface StatusCallback
 {
-	void setProgress2(String key, int percent);
+	void setProgress(String key, int percent);
 
 	void setStatus(String key, CacheItem.Status status);
 }

@@ -203,7 +203,7 @@ public class AudioCacheServiceTest {
         assertEquals("", service.getPath("k"));
         StatusCallback callback = service;
         callback.setStatus("k", CacheItem.Status.QUEUED);
-        callback.setProgress2("k", 40);
+        callback.setProgress("k", 40);
         callback.setStatus("k", CacheItem.Status.QUEUED);
         service.setFlag("k", true);
         Host.idle();
