@@ -95,16 +95,13 @@ public class AudioCacheService extends Service implements StatusCallback
 				cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
 
-			if (cacheRegistry != null)
+			if (cache != null)
 			{
-				if (cache != null)
-				{
-					cacheRegistry.put(fileName, cache);
-				}
-				else
-				{
-					cacheRegistry.remove(fileName);
-				}
+				cacheRegistry.put(fileName, cache);
+			}
+			else
+			{
+				cacheRegistry.remove(fileName);
 			}
 		}
 	}
@@ -220,7 +217,6 @@ public class AudioCacheService extends Service implements StatusCallback
 	{
 		if (hasChanged())
 		{
-			final long recentSave = System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
@@ -364,10 +360,7 @@ public class AudioCacheService extends Service implements StatusCallback
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-			{
-				broadcaster.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null)
@@ -378,12 +371,9 @@ public class AudioCacheService extends Service implements StatusCallback
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcaster.registerReceiver(saverReceiver, filter);
-				// An empty name marks that no save is in flight.
-				savingFileName = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, filter);
+			// An empty name marks that no save is in flight.
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null)
@@ -395,11 +385,8 @@ public class AudioCacheService extends Service implements StatusCallback
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 
 		if (updaterReceiver == null)
@@ -410,10 +397,7 @@ public class AudioCacheService extends Service implements StatusCallback
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-			{
-				broadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -1127,7 +1111,7 @@ public class AudioCacheService extends Service implements StatusCallback
 						// Only a file other than the current one is merged; a merge-and-delete
 						// result for the current file changes nothing and sends no LOADED
 						// broadcast.
-						if ((filename.length() > 0) && (!filename.equals(currentFileName)))
+						if (!filename.equals(currentFileName))
 						{
 							final AudioCacheMap map = getCache(filename);
 							if (map != null)
